@@ -1,0 +1,50 @@
+/*
+ * Applies an offline or failed load on the UI side. If its request is still current, it clears the
+ * loading flag and marks the activity offline. It can also replace the list with cached articles
+ * for the same page and query, and it redraws only on the feed screen (mode 0).
+ */
+package app.feed;
+
+import ma.nasstv.readers.MainActivity;
+
+public final class ListRefreshRunnable implements Runnable {
+  public final MainActivity activity;
+  public final boolean replace;
+  public final int generation;
+  public final int resolvedPage;
+  public final String query;
+  public ListRefreshRunnable(MainActivity activity, int generation, boolean replace, int resolvedPage, String query) {
+    this.activity = activity;
+    this.generation = generation;
+    this.replace = replace;
+    this.resolvedPage = resolvedPage;
+    this.query = query;
+  }
+  @Override public void run() {
+    MainActivity a = activity;
+
+    // Results that arrive after destruction, or whose generation no longer matches requestId, are
+    // dropped so they cannot overwrite newer state.
+    if (a.destroyed || generation != a.requestId) return;
+
+                  a.loading = false;
+
+                   a.online = false;
+
+                  if (replace) {
+
+                    a.articles.clear();
+
+                    a.articles.addAll(a.articleStore.loadCached(resolvedPage, query));
+
+                  }
+
+                  if (a.mode == 0) {
+
+                    a.saveScrollPosition();
+
+                    a.renderFeed();
+
+                  }
+  }
+}

@@ -1,0 +1,62 @@
+/*
+ * Merges a successful fetch into the activity's article list on the UI side, behind the same
+ * generation check as the offline path. It records the page reached and the reported total page
+ * count, appends only posts whose ids are not already listed, and redraws on the feed screen.
+ */
+package app.feed;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import ma.nasstv.readers.MainActivity;
+
+public final class ListUpdateRunnable implements Runnable {
+  public final MainActivity activity;
+  public final boolean replace;
+  public final int generation;
+  public final ArrayList<Post> items;
+  public final FetchResult result;
+  public final int resolvedPage;
+  public ListUpdateRunnable(MainActivity activity, int generation, int resolvedPage, FetchResult result, boolean replace, ArrayList<Post> items) {
+    this.activity = activity;
+    this.generation = generation;
+    this.resolvedPage = resolvedPage;
+    this.result = result;
+    this.replace = replace;
+    this.items = items;
+  }
+  @Override public void run() {
+    MainActivity a = activity;
+
+    if (a.destroyed || generation != a.requestId) return;
+
+                  a.loading = false;
+
+                   a.online = true;
+
+                  a.page = resolvedPage;
+
+                  a.totalPages = result.totalPages;
+
+                  if (replace) a.articles.clear();
+
+                  // When replace is false, ids already in the list win. For example, existing ids
+                  // {5,6} plus fetched {6,7} give 5, 6, 7. Repeats inside items collapse to the
+                  // first one.
+                  HashSet<Integer> seenIds = new HashSet<Integer>();
+
+                  for (Post x : a.articles) seenIds.add(x.id);
+
+                  for (Post x : items)
+
+                    if (seenIds.add(x.id)) a.articles.add(x);
+
+                  if (a.mode == 0) {
+
+                    a.saveScrollPosition();
+
+                    a.renderFeed();
+
+                  }
+  }
+}

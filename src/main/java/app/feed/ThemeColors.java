@@ -1,0 +1,46 @@
+/*
+ * Holds a fixed palette picked once at construction from the dark flag. Each field is an opaque
+ * ARGB colour int and the object cannot change, so switching theme needs a new instance.
+ */
+package app.feed;
+
+// Reading theme colours, dark or light.
+public final class ThemeColors {
+
+    public final int primaryBackground;
+
+    public final int secondaryBackground;
+
+    public final int cardBackground;
+
+    public final int primaryText;
+
+    public final int accentColor;
+
+    public final int secondaryText;
+
+    public final int hintColor;
+
+    public final int dividerColor;
+
+    public ThemeColors(boolean dark) {
+
+      primaryBackground = dark ? 0xFF0C1A23 : 0xFFEEF3F7;
+
+      secondaryBackground = dark ? 0xFF142632 : 0xFFFFFFFF;
+
+      cardBackground = dark ? 0xFF1B3442 : 0xFFE5EDF2;
+
+      primaryText = dark ? 0xFF2B4654 : 0xFFD4E0E7;
+
+      accentColor = dark ? 0xFFEEF6FC : 0xFF102837;
+
+      secondaryText = dark ? 0xFFB3C6D4 : 0xFF435F71;
+
+      hintColor = dark ? 0xFF75E0C6 : 0xFF08635D;
+
+      dividerColor = dark ? 0xFF1B4E49 : 0xFFE0F3EE;
+
+    }
+
+  }

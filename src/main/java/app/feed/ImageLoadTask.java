@@ -93,7 +93,7 @@ public final class ImageLoadTask implements Runnable {
             }
             // The body is capped at 1,500,000 bytes, the same bound loadFromDisk uses for cached
             // files, and an image/ type prefix is passed along.
-            cached = (byte[]) HttpUtil.download(url, 1_500_000, "image/").data;
+            cached = (byte[]) HttpHelper.download(url, 1_500_000, "image/").data;
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             // A bounds-only decode reads the dimensions without allocating pixels, so

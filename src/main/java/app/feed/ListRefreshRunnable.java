@@ -35,7 +35,7 @@ public final class ListRefreshRunnable implements Runnable {
 
                     a.articles.clear();
 
-                    a.articles.addAll(a.articleStore.loadCached(resolvedPage, query));
+                    a.articles.addAll(a.articleStore.getFilteredFeed(resolvedPage, query));
 
                   }
 

@@ -45,11 +45,11 @@ public final class ListUpdateRunnable implements Runnable {
                   // first one.
                   HashSet<Integer> seenIds = new HashSet<Integer>();
 
-                  for (Post x : a.articles) seenIds.add(x.id);
+                  for (Object x : a.articles) seenIds.add(((Post) x).postId);
 
                   for (Post x : items)
 
-                    if (seenIds.add(x.id)) a.articles.add(x);
+                    if (seenIds.add(x.postId)) a.articles.add(x);
 
                   if (a.mode == 0) {
 

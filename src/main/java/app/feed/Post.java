@@ -1,7 +1,7 @@
 /*
  * Turns one post object from a WordPress-style JSON feed into an immutable value. Title, excerpt
  * and caption become plain text, content stays as HTML, and the link and image URL pass through
- * HttpUtil.sanitizeHttpsUrl. The static helpers getRendered and stripHtml read the nested objects
+ * HttpHelper.sanitizeHttpsUrl. The static helpers getRendered and stripHtml read the nested objects
  * keyed "rendered" and flatten markup, and PostFilter and ArticleStore reuse them.
  */
 package app.feed;
@@ -33,7 +33,7 @@ public final class Post {
         title = stripHtml(getRendered(post, "title"));
         excerpt = stripHtml(getRendered(post, "excerpt"));
         content = getRendered(post, "content");
-        link = HttpUtil.sanitizeHttpsUrl(post.optString("link"));
+        link = HttpHelper.sanitizeHttpsUrl(post.optString("link"));
         JSONArray ids = post.optJSONArray("categories");
         // A missing or non-array categories value yields an empty array rather than null, so
         // callers can stream it without a check.
@@ -62,7 +62,7 @@ public final class Post {
             JSONObject mediumLarge = sizes == null ? null : sizes.optJSONObject("medium_large");
             // The medium_large URL is checked through the sanitizer but stored raw; the single
             // sanitize below applies to whichever URL won.
-            if (mediumLarge != null && !HttpUtil.sanitizeHttpsUrl(mediumLarge.optString("source_url")).isEmpty()) {
+            if (mediumLarge != null && !HttpHelper.sanitizeHttpsUrl(mediumLarge.optString("source_url")).isEmpty()) {
                 resolvedImage = mediumLarge.optString("source_url");
             }
             resolvedAlt = media.optString("alt_text");
@@ -70,7 +70,7 @@ public final class Post {
         }
         // An empty result here means no image, which ImageLoader.display treats as nothing to
         // load.
-        imageUrl = HttpUtil.sanitizeHttpsUrl(resolvedImage);
+        imageUrl = HttpHelper.sanitizeHttpsUrl(resolvedImage);
         caption = resolvedCaption;
         altText = resolvedAlt;
     }

@@ -38,7 +38,7 @@ public final class PostFetcher {
                 throw new AssertionError(error);
             }
         }
-        FetchResult response = HttpUtil.download(url, 2_500_000, "application/json");
+        FetchResult response = HttpHelper.download(url, 2_500_000, "application/json");
         JSONArray posts = new JSONArray(new String((byte[]) response.data, StandardCharsets.UTF_8));
         // When the response has no positive totalPages, a full page of 15 posts implies one more
         // page: page 3 with 15 posts gives 4, and with 9 posts gives 3. The result is then clamped

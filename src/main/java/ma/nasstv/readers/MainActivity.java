@@ -645,7 +645,7 @@ public final class MainActivity extends Activity {
         // for the same map.
         boolean saved;
         synchronized (articleStore) {
-            saved = articleStore.savedById.containsKey(Integer.valueOf(article.postId));
+            saved = articleStore.savedPosts.containsKey(Integer.valueOf(article.postId));
         }
         // The button is built with a no-op action and then given a SaveToggleClickListener. That
         // second call replaces the listener makeButton installed, and the new listener receives
@@ -760,7 +760,7 @@ public final class MainActivity extends Activity {
         // Same lock as in renderArticle; containsKey boxes the int id, just as Integer.valueOf
         // does there.
         synchronized (articleStore) {
-            saved = articleStore.savedById.containsKey(article.postId);
+            saved = articleStore.savedPosts.containsKey(article.postId);
         }
         // A small saved label is added only for posts in the store's saved map.
         if (saved) {

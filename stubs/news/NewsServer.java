@@ -8,6 +8,7 @@
 package news;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -37,7 +38,11 @@ public final class NewsServer {
 
     /** Starts the server once; later calls while it runs do nothing. */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
+        if (server == null) server = listen(NewsServer::handle);
+    }
+
+    /** An HTTPS server on 127.0.0.1:443 with the stand-in's key, answering every path with handler. */
+    public static HttpsServer listen(HttpHandler handler) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("target/news-example.p12")) {
@@ -47,10 +52,11 @@ public final class NewsServer {
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", NewsServer::handle);
-        server.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", handler);
+        https.start();
+        return https;
     }
 
     public static synchronized void stop() {

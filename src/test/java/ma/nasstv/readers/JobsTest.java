@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.feed.AspectRatioImageView;
+import app.feed.IdMatcher;
 import app.feed.ImageLoader;
 import app.feed.LinkSpan;
 import app.feed.Post;
@@ -81,7 +82,7 @@ public final class JobsTest {
     }
 
     static boolean inCategory(Post post, int id) {
-        return Arrays.stream(post.categories).anyMatch(c -> c == id);
+        return Arrays.stream(post.categories).anyMatch(new IdMatcher(id));
     }
 
     static MainActivity open(MainActivity activity, int id) throws InterruptedException {

@@ -93,7 +93,7 @@ public final class RulesTest {
         FetchResult category = PostFetcher.fetchPage(1, 9, "  ");
         assertEquals(1, category.totalPages);
         for (Post post : ArticleStore.parsePosts((JSONArray) category.data)) {
-            assertTrue(Arrays.stream(post.categories).anyMatch(id -> id == 9));
+            assertTrue(JobsTest.inCategory(post, 9));
         }
         JSONArray found = (JSONArray) PostFetcher.fetchPage(1, 0, "\u0645\u0634\u0631\u0648\u0639 \u0627\u0644\u0645\u064a\u0627\u0647").data;
         assertEquals(1, found.length());

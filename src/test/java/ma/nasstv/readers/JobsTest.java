@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.util.TypedValue;
@@ -296,6 +298,12 @@ public final class JobsTest {
         return text.getSpans(0, text.length(), LinkSpan.class)[0];
     }
 
+    static double contrastOnFill(TextView text) {
+        double fg = Color.luminance(text.getCurrentTextColor());
+        double bg = Color.luminance(((GradientDrawable) text.getBackground()).getColor().getDefaultColor());
+        return (Math.max(fg, bg) + 0.05) / (Math.min(fg, bg) + 0.05);
+    }
+
     @Test
     public void settingsStoreThemeAndTextSize() throws Exception {
         MainActivity a = Screen.tap(Screen.launch(true), SETTINGS_TAB);
@@ -313,7 +321,12 @@ public final class JobsTest {
         TextView preview = (TextView) a.contentColumn.getChildAt(a.contentColumn.indexOfChild(slider) + 1);
         assertEquals(px, preview.getTextSize(), 0.01);
         a.onBackPressed();
-        assertEquals(px, Screen.containing(open(a, 122), "122.").getTextSize(), 0.01);
+        TextView body = Screen.containing(open(a, 122), "122.");
+        assertEquals(px, body.getTextSize(), 0.01);
+        assertTrue(contrastOnFill(body) > 7);
+        a.onBackPressed();
+        Screen.tap(Screen.tap(a, SETTINGS_TAB), DARK).onBackPressed();
+        assertTrue(contrastOnFill(Screen.containing(open(a, 122), "122.")) > 7);
     }
 
     @Test

@@ -22,7 +22,6 @@ public final class ArticleActionRunnable implements Runnable {
   @Override public void run() {
     switch (action) {
       case 0: {
-        final int[] categoryIds = MainActivity.categoryIds;
         try {
           // The plain-text message uses the title as its subject and the title plus link on
           // separate lines as its body. If nothing can handle it, the exception is swallowed
@@ -34,7 +33,6 @@ public final class ArticleActionRunnable implements Runnable {
       }
 
       default: {
-        final int[] categoryIds = MainActivity.categoryIds;
         // Here false is passed whatever the link's host, unlike LinkSpan, which works the flag out
         // from the URL.
         activity.openLink(article.link, false);

@@ -15,16 +15,14 @@ public final class ArticleOpenClickListener implements View.OnClickListener {
     this.article = article;
   }
   @Override public void onClick(View v) {
-    final int[] categoryIds = MainActivity.categoryIds;
-    MainActivity a = activity;
     // Keep the current list's scroll position before switching to the article.
-    a.saveScrollPosition();
-    a.hideKeyboard();
+    activity.saveScrollPosition();
+    activity.hideKeyboard();
     // This has to be read before mode is overwritten, or the screen being left is lost.
-    a.returnMode = a.mode;
-    a.openArticle = article;
-    a.mode = 2;
+    activity.returnMode = activity.mode;
+    activity.openArticle = article;
+    activity.mode = 2;
     // Runs last so it sees openArticle and the new mode together.
-    a.renderScreen();
+    activity.renderScreen();
   }
 }

@@ -6,15 +6,12 @@ package app.feed;
 
 import android.content.DialogInterface;
 
-import ma.nasstv.readers.MainActivity;
-
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
   public final ThemeOrUrlAction task;
   public DialogConfirmListener(ThemeOrUrlAction task) {
     this.task = task;
   }
   @Override public void onClick(DialogInterface d, int which) {
-    final int[] categoryIds = MainActivity.categoryIds;
     task.run();
   }
 }

@@ -3,10 +3,7 @@
  */
 package app.feed;
 
-import ma.nasstv.readers.MainActivity;
-
 public final class EmptyRunnable implements Runnable {
   @Override public void run() {
-    final int[] categoryIds = MainActivity.categoryIds;
   }
 }

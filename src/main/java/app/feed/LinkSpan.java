@@ -16,7 +16,6 @@ public final class LinkSpan extends ClickableSpan {
     this.url = url;
   }
   @Override public void onClick(View v) {
-    final int[] categoryIds = MainActivity.categoryIds;
     // Links outside the allowed host are flagged as external.
     activity.openLink(url, HttpHelper.allowedNasstvUrl(url).isEmpty());
   }

@@ -21,29 +21,28 @@ public final class ListRefreshRunnable implements Runnable {
     this.query = query;
   }
   @Override public void run() {
-    MainActivity a = activity;
 
     // Results that arrive after destruction, or whose generation no longer matches requestId, are
     // dropped so they cannot overwrite newer state.
-    if (a.destroyed || generation != a.requestId) return;
+    if (activity.destroyed || generation != activity.requestId) return;
 
-                  a.loading = false;
+                  activity.loading = false;
 
-                   a.online = false;
+                   activity.online = false;
 
                   if (replace) {
 
-                    a.articles.clear();
+                    activity.articles.clear();
 
-                    a.articles.addAll(a.articleStore.getFilteredFeed(resolvedPage, query));
+                    activity.articles.addAll(activity.articleStore.getFilteredFeed(resolvedPage, query));
 
                   }
 
-                  if (a.mode == 0) {
+                  if (activity.mode == 0) {
 
-                    a.saveScrollPosition();
+                    activity.saveScrollPosition();
 
-                    a.renderFeed();
+                    activity.renderFeed();
 
                   }
   }

@@ -26,36 +26,35 @@ public final class ListUpdateRunnable implements Runnable {
     this.items = items;
   }
   @Override public void run() {
-    MainActivity a = activity;
 
-    if (a.destroyed || generation != a.requestId) return;
+    if (activity.destroyed || generation != activity.requestId) return;
 
-                  a.loading = false;
+                  activity.loading = false;
 
-                   a.online = true;
+                   activity.online = true;
 
-                  a.page = resolvedPage;
+                  activity.page = resolvedPage;
 
-                  a.totalPages = result.totalPages;
+                  activity.totalPages = result.totalPages;
 
-                  if (replace) a.articles.clear();
+                  if (replace) activity.articles.clear();
 
                   // When replace is false, ids already in the list win. For example, existing ids
                   // {5,6} plus fetched {6,7} give 5, 6, 7. Repeats inside items collapse to the
                   // first one.
                   HashSet<Integer> seenIds = new HashSet<Integer>();
 
-                  for (Object x : a.articles) seenIds.add(((Post) x).postId);
+                  for (Object x : activity.articles) seenIds.add(((Post) x).postId);
 
                   for (Post x : items)
 
-                    if (seenIds.add(x.postId)) a.articles.add(x);
+                    if (seenIds.add(x.postId)) activity.articles.add(x);
 
-                  if (a.mode == 0) {
+                  if (activity.mode == 0) {
 
-                    a.saveScrollPosition();
+                    activity.saveScrollPosition();
 
-                    a.renderFeed();
+                    activity.renderFeed();
 
                   }
   }

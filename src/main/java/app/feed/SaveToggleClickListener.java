@@ -23,21 +23,19 @@ public final class SaveToggleClickListener implements View.OnClickListener {
     this.button = button;
   }
   @Override public void onClick(View v) {
-    MainActivity a = activity;
-    final int[] categoryIds = MainActivity.categoryIds;
                 boolean nowSaved;
 
                 try {
 
                   // The return value is the state after the toggle, so true means the article is
                   // now saved.
-                  nowSaved = a.articleStore.toggleSaved(article);
+                  nowSaved = activity.articleStore.toggleSaved(article);
 
                 } catch (IOException e) {
 
                   // Saving can fail when storage is full.
 
-                  Toast.makeText(a, "تعذر حفظ المقال. تأكّد من توفر مساحة أو أزل مقالاً قديماً.",
+                  Toast.makeText(activity, "تعذر حفظ المقال. تأكّد من توفر مساحة أو أزل مقالاً قديماً.",
 
                     Toast.LENGTH_LONG).show();
 
@@ -48,7 +46,7 @@ public final class SaveToggleClickListener implements View.OnClickListener {
 
                 button.setText(nowSaved ? "إزالة من المحفوظات" : "حفظ");
 
-                Toast.makeText(a, nowSaved ? "تم حفظ المقال" : "أُزيل من المحفوظات",
+                Toast.makeText(activity, nowSaved ? "تم حفظ المقال" : "أُزيل من المحفوظات",
 
                   Toast.LENGTH_SHORT).show();
   }

@@ -15,8 +15,6 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
     this.activity = activity;
   }
   @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
-    final int[] categoryIds = MainActivity.categoryIds;
-    MainActivity a = activity;
     // Fires on the IME search action or on an Enter key-down. The null check covers IME actions
     // that arrive without a KeyEvent, and accepting only ACTION_DOWN submits once per press rather
     // than on both down and up.
@@ -24,7 +22,7 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
                   || (e != null && e.getKeyCode() == KeyEvent.KEYCODE_ENTER
                   && e.getAction() == KeyEvent.ACTION_DOWN)) {
 
-                a.submitSearch();
+                activity.submitSearch();
 
                 // Returning true consumes the event; returning false lets default handling
                 // continue.

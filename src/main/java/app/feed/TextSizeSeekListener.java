@@ -23,12 +23,11 @@ public final class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListen
   @Override public void onProgressChanged(SeekBar s, int value, boolean user) {
     // For example, progress 5 gives 20sp.
     float size = value + 15;
-    MainActivity a = activity;
-    a.fontSize = size;
+    activity.fontSize = size;
     preview.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     // Only user drags are saved to preferences; programmatic progress changes still update
     // fontSize and the preview.
-    if (user) a.prefs.edit().putFloat("size", a.fontSize).apply();
+    if (user) activity.prefs.edit().putFloat("size", activity.fontSize).apply();
   }
 
   @Override public void onStartTrackingTouch(SeekBar s) {}

@@ -33,7 +33,6 @@ public final class ThemeOrUrlAction implements Runnable {
       }
 
       default: {
-        final int[] categoryIds = MainActivity.categoryIds;
         try {
           // CATEGORY_BROWSABLE limits matching to activities that accept links. When none match,
           // startActivity throws and a short toast is shown instead of crashing.

@@ -399,12 +399,12 @@ public final class MainActivity extends Activity {
         LinearLayout topPanel = createColumn();
         setPaddingDp(topPanel, 14, 10, 14, 2);
         LinearLayout searchRow = createRow();
-        searchRow.setBackground(roundedBackground(palette.primaryText, palette.secondaryBackground, 12));
+        searchRow.setBackground(roundedBackground(palette.surfaceColor, palette.borderColor, 12));
         setPaddingDp(searchRow, 6, 1, 5, 1);
         searchField = new EditText(this);
         searchField.setSingleLine(true);
         searchField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        searchField.setTextColor(palette.headingText);
+        searchField.setTextColor(palette.textColor);
         searchField.setHintTextColor(palette.hintColor);
         searchField.setHint("\u0627\u0628\u062d\u062b \u0641\u064a \u0627\u0644\u0645\u062f\u0627\u0631");
         searchField.setContentDescription("\u0643\u0644\u0645\u0627\u062a \u0627\u0644\u0628\u062d\u062b");
@@ -421,12 +421,12 @@ public final class MainActivity extends Activity {
         searchField.addTextChangedListener(new SearchTextWatcher(this));
         searchField.setOnEditorActionListener(new SearchSubmitListener(this));
         addWeightedView(searchRow, searchField);
-        searchRow.addView(makeButton("\u0628\u062d\u062b", palette.toolbarColor, palette.accentColor, 0, 9,
+        searchRow.addView(makeButton("\u0628\u062d\u062b", palette.accentBackground, palette.accentColor, 0, 9,
                 new ActionRunnable(this, 4)));
         // The clear button appears only while a committed query exists, not while text is merely
         // typed.
         if (!query.isEmpty()) {
-            TextView clear = makeButton("\u00d7", palette.primaryText, palette.headingText, 0, 9,
+            TextView clear = makeButton("\u00d7", palette.surfaceColor, palette.textColor, 0, 9,
                     new ActionRunnable(this, 5));
             clear.setContentDescription("\u0645\u0633\u062d \u0627\u0644\u0628\u062d\u062b");
             searchRow.addView(clear);
@@ -446,9 +446,9 @@ public final class MainActivity extends Activity {
             // The active chip uses accent fill with no border. Its text is dark when the accent is
             // that specific teal and white otherwise, and inactive chips use the card fill with a
             // border.
-            TextView chip = makeButton(categoryNames[i], active ? palette.accentColor : palette.primaryText,
-                    active ? (palette.accentColor == 0xFF75E0C6 ? 0xFF092838 : Color.WHITE) : palette.headingText,
-                    active ? 0 : palette.secondaryBackground, 22,
+            TextView chip = makeButton(categoryNames[i], active ? palette.accentColor : palette.surfaceColor,
+                    active ? (palette.accentColor == 0xFF75E0C6 ? 0xFF092838 : Color.WHITE) : palette.textColor,
+                    active ? 0 : palette.borderColor, 22,
                     new StateUpdateRunnable(this, id, 1));
             chip.setSelected(active);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
@@ -472,7 +472,7 @@ public final class MainActivity extends Activity {
         String heading = query.isEmpty()
                 ? (category == 0 ? "\u0622\u062e\u0631 \u0627\u0644\u0623\u062e\u0628\u0627\u0631" : categoryName(category))
                 : "\u0646\u062a\u0627\u0626\u062c \u0627\u0644\u0628\u062d\u062b";
-        TextView headingView = createTextView(heading, 23, palette.headingText, true);
+        TextView headingView = createTextView(heading, 23, palette.textColor, true);
         markAsHeading(headingView);
         addWithMargins(contentColumn, headingView, 5, 3);
         if (!query.isEmpty()) addWithMargins(contentColumn, createTextView("\u0627\u0644\u0628\u062d\u062b: " + query,
@@ -484,7 +484,7 @@ public final class MainActivity extends Activity {
                     ? "\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u0623\u062e\u0628\u0627\u0631\u2026 \u062a\u0639\u0631\u0636 \u062d\u0627\u0644\u064a\u0627\u064b \u0622\u062e\u0631 \u0646\u0633\u062e\u0629 \u0645\u062d\u0641\u0648\u0638\u0629"
                     : "\u062a\u0639\u0630\u0631 \u062c\u0644\u0628 \u0627\u0644\u062c\u062f\u064a\u062f\u061b \u062a\u0639\u0631\u0636 \u0622\u062e\u0631 \u0646\u0633\u062e\u0629 \u0645\u062d\u0641\u0648\u0638\u0629",
                     13, palette.accentColor, true);
-            notice.setBackground(roundedBackground(palette.toolbarColor, 0, 9));
+            notice.setBackground(roundedBackground(palette.accentBackground, 0, 9));
             setPaddingDp(notice, 10, 7, 10, 7);
             addWithMargins(contentColumn, notice, 4, 7);
         }
@@ -518,10 +518,10 @@ public final class MainActivity extends Activity {
                         14, palette.hintColor, false), 5, 5);
             } else if (online && page < totalPages) {
                 addWithMargins(contentColumn, makeButton("\u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0645\u0632\u064a\u062f",
-                        palette.toolbarColor, palette.accentColor, 0, 12, new ActionRunnable(this, 7)), 5, 8);
+                        palette.accentBackground, palette.accentColor, 0, 12, new ActionRunnable(this, 7)), 5, 8);
             } else if (!online) {
                 addWithMargins(contentColumn, makeButton("\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629",
-                        palette.toolbarColor, palette.accentColor, 0, 12, new ActionRunnable(this, 8)), 5, 8);
+                        palette.accentBackground, palette.accentColor, 0, 12, new ActionRunnable(this, 8)), 5, 8);
             }
         }
         // The offset is copied to locals and applied in a posted runnable, after the new content
@@ -541,7 +541,7 @@ public final class MainActivity extends Activity {
         contentLayout.removeAllViews();
         buildScrollPane();
         ArrayList saved = articleStore.getSavedPosts();
-        TextView savedHeading = createTextView("\u0627\u0644\u0645\u0642\u0627\u0644\u0627\u062a \u0627\u0644\u0645\u062d\u0641\u0648\u0638\u0629", 24, palette.headingText, true);
+        TextView savedHeading = createTextView("\u0627\u0644\u0645\u0642\u0627\u0644\u0627\u062a \u0627\u0644\u0645\u062d\u0641\u0648\u0638\u0629", 24, palette.textColor, true);
         markAsHeading(savedHeading);
         addWithMargins(contentColumn, savedHeading, 8, 3);
         addWithMargins(contentColumn, createTextView("\u0646\u0635\u0648\u0635 \u0627\u0644\u0645\u0642\u0627\u0644\u0627\u062a \u0627\u0644\u0645\u062d\u0641\u0648\u0638\u0629 \u0645\u062a\u0627\u062d\u0629 \u062d\u062a\u0649 \u0645\u0646 \u062f\u0648\u0646 \u0627\u062a\u0635\u0627\u0644.",
@@ -566,7 +566,7 @@ public final class MainActivity extends Activity {
         // and holds a theme value.
         contentLayout.removeAllViews();
         buildScrollPane();
-        TextView appearanceHeading = createTextView("\u0627\u0644\u0645\u0638\u0647\u0631", 22, palette.headingText, true);
+        TextView appearanceHeading = createTextView("\u0627\u0644\u0645\u0638\u0647\u0631", 22, palette.textColor, true);
         markAsHeading(appearanceHeading);
         addWithMargins(contentColumn, appearanceHeading, 10, 4);
         String[] themes = {"auto", "light", "dark"};
@@ -578,14 +578,14 @@ public final class MainActivity extends Activity {
             String current = prefs.getString(PREF_THEME, "auto");
             boolean active = mode.equals(current);
             TextView choice = makeButton(labels[i] + (active ? "  \u2713" : ""),
-                    active ? palette.toolbarColor : palette.primaryText,
-                    active ? palette.accentColor : palette.headingText, palette.secondaryBackground, 9,
+                    active ? palette.accentBackground : palette.surfaceColor,
+                    active ? palette.accentColor : palette.textColor, palette.borderColor, 9,
                     new ThemeOrUrlAction(this, mode, 0));
             choice.setSelected(active);
             addWithMargins(contentColumn, choice, 3, 3);
         }
 
-        TextView textHeading = createTextView("\u062d\u062c\u0645 \u0646\u0635 \u0627\u0644\u0645\u0642\u0627\u0644", 21, palette.headingText, true);
+        TextView textHeading = createTextView("\u062d\u062c\u0645 \u0646\u0635 \u0627\u0644\u0645\u0642\u0627\u0644", 21, palette.textColor, true);
         markAsHeading(textHeading);
         addWithMargins(contentColumn, textHeading, 16, 4);
         TextView preview = createTextView("\u0646\u0642\u0631\u0623 \u0642\u0636\u0627\u064a\u0627 \u0627\u0644\u0646\u0627\u0633 \u0643\u0645\u0627 \u0647\u064a.",
@@ -610,7 +610,7 @@ public final class MainActivity extends Activity {
                 "\u0633\u064a\u0627\u0633\u0629 \u0627\u0644\u062e\u0635\u0648\u0635\u064a\u0629 \u0648\u0627\u0644\u062a\u0648\u0627\u0635\u0644",
                 new ActionRunnable(this, 2));
         addWithMargins(contentColumn, makeButton("\u0632\u064a\u0627\u0631\u0629 \u0645\u0648\u0642\u0639 \u0627\u0644\u0645\u062f\u0627\u0631",
-                palette.primaryText, palette.headingText, palette.secondaryBackground, 9, new ActionRunnable(this, 3)), 6, 5);
+                palette.surfaceColor, palette.textColor, palette.borderColor, 9, new ActionRunnable(this, 3)), 6, 5);
     }
 
     private void renderArticle() {
@@ -634,7 +634,7 @@ public final class MainActivity extends Activity {
 
         TextView kicker = createTextView(section, 13, palette.accentColor, true);
         addWithMargins(contentColumn, kicker, 7, 1);
-        TextView articleTitle = createTextView(article.title, 26, palette.headingText, true);
+        TextView articleTitle = createTextView(article.title, 26, palette.textColor, true);
         markAsHeading(articleTitle);
         addWithMargins(contentColumn, articleTitle, 2, 4);
         TextView date = createTextView("\u0627\u0644\u0645\u062f\u0627\u0631  \u2022  " + formatDate(article.date), 13, palette.hintColor, true);
@@ -653,12 +653,12 @@ public final class MainActivity extends Activity {
         TextView save = makeButton(saved
                         ? "\u0625\u0632\u0627\u0644\u0629 \u0645\u0646 \u0627\u0644\u0645\u062d\u0641\u0648\u0638\u0627\u062a"
                         : "\u062d\u0641\u0638",
-                palette.toolbarColor, palette.accentColor, 0, 9, new EmptyRunnable());
+                palette.accentBackground, palette.accentColor, 0, 9, new EmptyRunnable());
         save.setOnClickListener(new SaveToggleClickListener(this, article, save));
         // The share button's action carries the article with selector 0; the bottom link button
         // uses selector 1.
-        TextView share = makeButton("\u0645\u0634\u0627\u0631\u0643\u0629", palette.primaryText, palette.headingText,
-                palette.secondaryBackground, 9, new ArticleActionRunnable(this, article, 0));
+        TextView share = makeButton("\u0645\u0634\u0627\u0631\u0643\u0629", palette.surfaceColor, palette.textColor,
+                palette.borderColor, 9, new ArticleActionRunnable(this, article, 0));
         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, -2, 1);
         saveParams.setMarginEnd(dp(6));
         actionRow.addView(save, saveParams);
@@ -687,7 +687,7 @@ public final class MainActivity extends Activity {
                     "\u064a\u0645\u0643\u0646\u0643 \u0641\u062a\u062d \u0627\u0644\u0645\u0642\u0627\u0644 \u0627\u0644\u0623\u0635\u0644\u064a \u0644\u0642\u0631\u0627\u0621\u0629 \u0645\u062d\u062a\u0648\u0627\u0647 \u0639\u0644\u0649 \u0627\u0644\u0645\u0648\u0642\u0639.",
                     null, null);
         } else {
-            TextView body = createTextView("", fontSize, palette.headingText, false);
+            TextView body = createTextView("", fontSize, palette.textColor, false);
             // Drop embedded scripts, styles and frames before rendering the HTML.
             String safeHtml = content.replaceAll("(?is)<(script|style|iframe|object)\\b[^>]*>.*?</\\1\\s*>", "");
             // Flag 0 is Html.FROM_HTML_MODE_LEGACY.
@@ -710,12 +710,12 @@ public final class MainActivity extends Activity {
             body.setMovementMethod(LinkMovementMethod.getInstance());
             // Adds 4dp of extra spacing on top of a 1.22 line-height multiplier.
             body.setLineSpacing(dp(4), 1.22f);
-            body.setBackground(roundedBackground(palette.primaryText, palette.secondaryBackground, 12));
+            body.setBackground(roundedBackground(palette.surfaceColor, palette.borderColor, 12));
             setPaddingDp(body, 14, 14, 14, 14);
             addWithMargins(contentColumn, body, 6, 12);
         }
         addWithMargins(contentColumn, makeButton("\u0641\u062a\u062d \u0627\u0644\u0645\u0642\u0627\u0644 \u0627\u0644\u0623\u0635\u0644\u064a \u0639\u0644\u0649 \u0627\u0644\u0645\u062f\u0627\u0631",
-                palette.primaryText, palette.headingText, palette.secondaryBackground, 10,
+                palette.surfaceColor, palette.textColor, palette.borderColor, 10,
                 new ArticleActionRunnable(this, article, 1)), 0, 8);
     }
 
@@ -724,8 +724,8 @@ public final class MainActivity extends Activity {
         // Other cards show a 100x58dp thumbnail at the row's end, so each card shows at most one
         // image.
         LinearLayout card = createColumn();
-        card.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2688BEAE), roundedBackground(palette.primaryText,
-                palette.secondaryBackground, 13), null));
+        card.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2688BEAE), roundedBackground(palette.surfaceColor,
+                palette.borderColor, 13), null));
         card.setClipToOutline(true);
         String section = sectionName(article);
         String imageUrl = article.imageUrl;
@@ -745,7 +745,7 @@ public final class MainActivity extends Activity {
         LinearLayout text = createColumn();
         addWeightedView(row, text);
         text.addView(createTextView(section + "  \u2022  " + formatDate(article.date), 12, palette.accentColor, true));
-        TextView titleView = createTextView(article.title, featured ? 23 : 17, palette.headingText, true);
+        TextView titleView = createTextView(article.title, featured ? 23 : 17, palette.textColor, true);
         // Titles are capped at four lines and excerpts at three, each ending in an ellipsis.
         titleView.setMaxLines(4);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -769,7 +769,7 @@ public final class MainActivity extends Activity {
         if (!featured && !imageUrl.isEmpty()) {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setBackground(roundedBackground(palette.cardBackground, 0, 6));
+            image.setBackground(roundedBackground(palette.imageBackground, 0, 6));
             image.setClipToOutline(true);
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(100), dp(58));
@@ -950,12 +950,12 @@ public final class MainActivity extends Activity {
         // Appends a titled card to contentColumn. actionText is used only when action is non-null.
         LinearLayout card = createColumn();
         setPaddingDp(card, 15, 14, 15, 14);
-        card.setBackground(roundedBackground(palette.primaryText, palette.secondaryBackground, 13));
-        TextView titleView = createTextView(title, 18, palette.headingText, true);
+        card.setBackground(roundedBackground(palette.surfaceColor, palette.borderColor, 13));
+        TextView titleView = createTextView(title, 18, palette.textColor, true);
         markAsHeading(titleView);
         card.addView(titleView);
         addWithMargins(card, createTextView(body, 14, palette.hintColor, false), 4, 0);
-        if (action != null) addWithMargins(card, makeButton(actionText, palette.toolbarColor, palette.accentColor, 0, 10, action), 10, 0);
+        if (action != null) addWithMargins(card, makeButton(actionText, palette.accentBackground, palette.accentColor, 0, 10, action), 10, 0);
         addWithMargins(contentColumn, card, 10, 8);
     }
 

@@ -13,13 +13,13 @@ import ma.nasstv.readers.MainActivity;
 
 public final class ActionRunnable implements Runnable {
     public static final int ACTION_HANDLE_BACK = 0;
-    public static final int ACTION_LOAD_ARTICLES_APPEND = 1;
+    public static final int ACTION_REFRESH = 1;
     public static final int ACTION_OPEN_PRIVACY = 2;
     public static final int ACTION_OPEN_SITE_URL = 3;
     public static final int ACTION_SUBMIT_SEARCH = 4;
-    public static final int ACTION_START_NEW_SEARCH = 5;
+    public static final int ACTION_CLEAR_SEARCH = 5;
     public static final int ACTION_LOAD_ARTICLES = 6;
-    public static final int ACTION_REFRESH_RELOAD = 7;
+    public static final int ACTION_LOAD_MORE = 7;
     public static final int ACTION_REFRESH_FETCH_ONLY = 8;
     private static final String SITE = "https://news.example/";
 
@@ -34,17 +34,17 @@ public final class ActionRunnable implements Runnable {
     @Override
     public void run() {
         // Java matches case labels regardless of their order, so the default placed before
-        // ACTION_REFRESH_RELOAD and ACTION_REFRESH_FETCH_ONLY still runs only for unmatched codes.
+        // ACTION_LOAD_MORE and ACTION_REFRESH_FETCH_ONLY still runs only for unmatched codes.
         switch (action) {
             case ACTION_HANDLE_BACK:
                 ((MainActivity) target).handleBack();
                 break;
-            case ACTION_LOAD_ARTICLES_APPEND:
-                MainActivity appendActivity = (MainActivity) target;
+            case ACTION_REFRESH:
+                MainActivity refreshActivity = (MainActivity) target;
                 // The keyboard is hidden and the scroll position saved before loading starts.
-                appendActivity.hideKeyboard();
-                appendActivity.saveScrollPosition();
-                appendActivity.loadArticles(true);
+                refreshActivity.hideKeyboard();
+                refreshActivity.saveScrollPosition();
+                refreshActivity.loadArticles(true);
                 break;
             case ACTION_OPEN_PRIVACY:
                 ((MainActivity) target).openLink(SITE + "?app_privacy=1", false);
@@ -55,7 +55,7 @@ public final class ActionRunnable implements Runnable {
             case ACTION_SUBMIT_SEARCH:
                 ((MainActivity) target).submitSearch();
                 break;
-            case ACTION_START_NEW_SEARCH:
+            case ACTION_CLEAR_SEARCH:
                 MainActivity searchActivity = (MainActivity) target;
                 // Both query fields are cleared before reloadFeed, so the reload runs without a
                 // search.
@@ -74,16 +74,16 @@ public final class ActionRunnable implements Runnable {
                 // immediate scroll rather than an animated one.
                 view.requestRectangleOnScreen(visibleRect, true);
                 break;
-            case ACTION_REFRESH_RELOAD:
-                MainActivity reloadActivity = (MainActivity) target;
-                reloadActivity.saveScrollPosition();
+            case ACTION_LOAD_MORE:
+                MainActivity moreActivity = (MainActivity) target;
+                moreActivity.saveScrollPosition();
                 // Same as ACTION_REFRESH_FETCH_ONLY, except that loadArticles receives false.
-                reloadActivity.loadArticles(false);
+                moreActivity.loadArticles(false);
                 break;
             case ACTION_REFRESH_FETCH_ONLY:
-                MainActivity refreshActivity = (MainActivity) target;
-                refreshActivity.saveScrollPosition();
-                refreshActivity.loadArticles(true);
+                MainActivity fetchActivity = (MainActivity) target;
+                fetchActivity.saveScrollPosition();
+                fetchActivity.loadArticles(true);
                 break;
         }
     }

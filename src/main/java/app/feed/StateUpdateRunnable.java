@@ -13,7 +13,7 @@ import ma.nasstv.readers.MainActivity;
 public final class StateUpdateRunnable implements Runnable {
     public static final int STATE_UPDATE_MODE = 0;
     public static final int STATE_UPDATE_CATEGORY = 1;
-    private static final int MODE_READER = 3;
+    private static final int MODE_SETTINGS = 3;
 
     public final int mode;
     public final int value;
@@ -47,8 +47,8 @@ public final class StateUpdateRunnable implements Runnable {
                     // saveScrollPosition runs while mode still holds the old value.
                     activity.saveScrollPosition();
                     activity.hideKeyboard();
-                    // Entering MODE_READER records the pane it came from in previousPane.
-                    if (value == MODE_READER) {
+                    // Entering MODE_SETTINGS records the pane it came from in previousPane.
+                    if (value == MODE_SETTINGS) {
                         activity.previousPane = activity.mode;
                     }
                     activity.mode = value;

@@ -309,7 +309,7 @@ public final class MainActivity extends Activity {
         // the app icon there instead.
         if (mode == 2 || mode == 3) {
             TextView back = makeButton("\u203a", 0xFF173B4B, 0xFFF2F8FB, 0, 10,
-                    new ActionRunnable(this, 0));
+                    new ActionRunnable(this, ActionRunnable.ACTION_HANDLE_BACK));
             back.setContentDescription("\u0631\u062c\u0648\u0639");
             toolbar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(46)));
         } else {
@@ -335,7 +335,7 @@ public final class MainActivity extends Activity {
         addWeightedView(toolbar, titles);
         // The extra toolbar button is added only on the feed pane.
         if (mode == 0) toolbar.addView(makeButton("\u062a\u062d\u062f\u064a\u062b", 0xFF173B4B,
-                0xFFF2F8FB, 0, 10, new ActionRunnable(this, 1)));
+                0xFFF2F8FB, 0, 10, new ActionRunnable(this, ActionRunnable.ACTION_REFRESH)));
         rootLayout.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
 
         // Height 0 with weight 1 makes the content area fill the space between the toolbar and the
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
                 int tabMode = navModes[i];
                 boolean active = mode == tabMode;
                 TextView tab = makeButton(labels[i], active ? 0xFF6AD4B4 : 0xFF092838,
-                        0xFFF2F8FB, 0, 10, new StateUpdateRunnable(this, tabMode, 0));
+                        0xFFF2F8FB, 0, 10, new StateUpdateRunnable(this, tabMode, StateUpdateRunnable.STATE_UPDATE_MODE));
                 // The active tab is filled with the highlight color, gets dark text and is marked
                 // selected for accessibility services.
                 if (active) {
@@ -422,12 +422,12 @@ public final class MainActivity extends Activity {
         searchField.setOnEditorActionListener(new SearchSubmitListener(this));
         addWeightedView(searchRow, searchField);
         searchRow.addView(makeButton("\u0628\u062d\u062b", palette.accentBackground, palette.accentColor, 0, 9,
-                new ActionRunnable(this, 4)));
+                new ActionRunnable(this, ActionRunnable.ACTION_SUBMIT_SEARCH)));
         // The clear button appears only while a committed query exists, not while text is merely
         // typed.
         if (!query.isEmpty()) {
             TextView clear = makeButton("\u00d7", palette.surfaceColor, palette.textColor, 0, 9,
-                    new ActionRunnable(this, 5));
+                    new ActionRunnable(this, ActionRunnable.ACTION_CLEAR_SEARCH));
             clear.setContentDescription("\u0645\u0633\u062d \u0627\u0644\u0628\u062d\u062b");
             searchRow.addView(clear);
         }
@@ -449,7 +449,7 @@ public final class MainActivity extends Activity {
             TextView chip = makeButton(categoryNames[i], active ? palette.accentColor : palette.surfaceColor,
                     active ? (palette.accentColor == 0xFF75E0C6 ? 0xFF092838 : Color.WHITE) : palette.textColor,
                     active ? 0 : palette.borderColor, 22,
-                    new StateUpdateRunnable(this, id, 1));
+                    new StateUpdateRunnable(this, id, StateUpdateRunnable.STATE_UPDATE_CATEGORY));
             chip.setSelected(active);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
             params.setMarginEnd(dp(7));
@@ -499,7 +499,7 @@ public final class MainActivity extends Activity {
             } else if (!online) {
                 showMessage("\u0627\u0644\u0627\u062a\u0635\u0627\u0644 \u063a\u064a\u0631 \u0645\u062a\u0627\u062d",
                         "\u0644\u0627 \u062a\u0648\u062c\u062f \u0646\u0633\u062e\u0629 \u0645\u062d\u0641\u0648\u0638\u0629 \u0644\u0647\u0630\u0627 \u0627\u0644\u0642\u0633\u0645 \u0623\u0648 \u0627\u0644\u0628\u062d\u062b.",
-                        "\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629", new ActionRunnable(this, 6));
+                        "\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629", new ActionRunnable(this, ActionRunnable.ACTION_LOAD_ARTICLES));
             } else {
                 showMessage("\u0644\u0627 \u062a\u0648\u062c\u062f \u0646\u062a\u0627\u0626\u062c",
                         "\u062c\u0631\u0651\u0628 \u0643\u0644\u0645\u0627\u062a \u0623\u062e\u0631\u0649 \u0623\u0648 \u0627\u062e\u062a\u0631 \u0642\u0633\u0645\u0627\u064b \u0645\u062e\u062a\u0644\u0641\u0627\u064b.",
@@ -518,10 +518,10 @@ public final class MainActivity extends Activity {
                         14, palette.hintColor, false), 5, 5);
             } else if (online && page < totalPages) {
                 addWithMargins(contentColumn, makeButton("\u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0645\u0632\u064a\u062f",
-                        palette.accentBackground, palette.accentColor, 0, 12, new ActionRunnable(this, 7)), 5, 8);
+                        palette.accentBackground, palette.accentColor, 0, 12, new ActionRunnable(this, ActionRunnable.ACTION_LOAD_MORE)), 5, 8);
             } else if (!online) {
                 addWithMargins(contentColumn, makeButton("\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629",
-                        palette.accentBackground, palette.accentColor, 0, 12, new ActionRunnable(this, 8)), 5, 8);
+                        palette.accentBackground, palette.accentColor, 0, 12, new ActionRunnable(this, ActionRunnable.ACTION_REFRESH_FETCH_ONLY)), 5, 8);
             }
         }
         // The offset is copied to locals and applied in a posted runnable, after the new content
@@ -608,9 +608,9 @@ public final class MainActivity extends Activity {
         showMessage("\u0627\u0644\u0645\u062f\u0627\u0631 \u00b7 1.0.0",
                 "\u0627\u0644\u0623\u062e\u0628\u0627\u0631 \u062a\u0623\u062a\u064a \u0645\u0646 \u0627\u0644\u0645\u062f\u0627\u0631. \u0644\u0627 \u064a\u0644\u0632\u0645 \u062d\u0633\u0627\u0628 \u0644\u0644\u0642\u0631\u0627\u0621\u0629\u061b \u062a\u064f\u062d\u0641\u0638 \u0627\u0644\u0645\u0642\u0627\u0644\u0627\u062a \u0627\u0644\u0645\u062e\u062a\u0627\u0631\u0629 \u0639\u0644\u0649 \u0647\u0630\u0627 \u0627\u0644\u062c\u0647\u0627\u0632.",
                 "\u0633\u064a\u0627\u0633\u0629 \u0627\u0644\u062e\u0635\u0648\u0635\u064a\u0629 \u0648\u0627\u0644\u062a\u0648\u0627\u0635\u0644",
-                new ActionRunnable(this, 2));
+                new ActionRunnable(this, ActionRunnable.ACTION_OPEN_PRIVACY));
         addWithMargins(contentColumn, makeButton("\u0632\u064a\u0627\u0631\u0629 \u0645\u0648\u0642\u0639 \u0627\u0644\u0645\u062f\u0627\u0631",
-                palette.surfaceColor, palette.textColor, palette.borderColor, 9, new ActionRunnable(this, 3)), 6, 5);
+                palette.surfaceColor, palette.textColor, palette.borderColor, 9, new ActionRunnable(this, ActionRunnable.ACTION_OPEN_SITE_URL)), 6, 5);
     }
 
     private void renderArticle() {

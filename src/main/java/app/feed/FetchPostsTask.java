@@ -20,15 +20,15 @@ public final class FetchPostsTask implements Runnable {
     public final int categoryId;
     public final String search;
     public final int requestId;
-    public final boolean append;
+    public final boolean reset;
 
-    public FetchPostsTask(MainActivity activity, int page, int categoryId, String search, int requestId, boolean append) {
+    public FetchPostsTask(MainActivity activity, int page, int categoryId, String search, int requestId, boolean reset) {
         this.activity = activity;
         this.page = page;
         this.categoryId = categoryId;
         this.search = search;
         this.requestId = requestId;
-        this.append = append;
+        this.reset = reset;
     }
 
     @Override
@@ -36,13 +36,13 @@ public final class FetchPostsTask implements Runnable {
         FetchResult result;
         ArrayList<Post> posts;
         try {
-            // A null readingState throws into the catch below and takes the same path as a network
+            // A null postFetcher throws into the catch below and takes the same path as a network
             // or parse error.
-            Objects.requireNonNull(activity.readingState);
+            Objects.requireNonNull(activity.postFetcher);
             result = PostFetcher.fetchPage(page, categoryId, search);
             posts = ArticleStore.parsePosts((JSONArray) result.data);
         } catch (Exception error) {
-            activity.mainHandler.post(new ListRefreshRunnable(activity, requestId, append, categoryId, search));
+            activity.mainHandler.post(new ListRefreshRunnable(activity, requestId, reset, categoryId, search));
             return;
         }
         ArticleStore store = activity.articleStore;
@@ -68,6 +68,6 @@ public final class FetchPostsTask implements Runnable {
             }
         }
         // The posted list holds this page's posts, not the trimmed cache.
-        activity.mainHandler.post(new ListUpdateRunnable(activity, requestId, page, result, append, posts));
+        activity.mainHandler.post(new ListUpdateRunnable(activity, requestId, page, result, reset, posts));
     }
 }

@@ -40,10 +40,10 @@ public final class ImageLoadTask implements Runnable {
     public void run() {
         if (mode == 1) {
             Bitmap bitmap = (Bitmap) payload;
-            Object cached = view.getTag();
+            Object tag = view.getTag();
             // A view rebound to another URL since the load began has a different tag, so the stale
             // bitmap is dropped.
-            if (url.equals(cached)) {
+            if (url.equals(tag)) {
                 view.setImageBitmap(bitmap);
             }
         } else {

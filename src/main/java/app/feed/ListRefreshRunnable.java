@@ -11,13 +11,13 @@ public final class ListRefreshRunnable implements Runnable {
   public final MainActivity activity;
   public final boolean replace;
   public final int generation;
-  public final int resolvedPage;
+  public final int categoryId;
   public final String query;
-  public ListRefreshRunnable(MainActivity activity, int generation, boolean replace, int resolvedPage, String query) {
+  public ListRefreshRunnable(MainActivity activity, int generation, boolean replace, int categoryId, String query) {
     this.activity = activity;
     this.generation = generation;
     this.replace = replace;
-    this.resolvedPage = resolvedPage;
+    this.categoryId = categoryId;
     this.query = query;
   }
   @Override public void run() {
@@ -34,7 +34,7 @@ public final class ListRefreshRunnable implements Runnable {
 
                     activity.articles.clear();
 
-                    activity.articles.addAll(activity.articleStore.getFilteredFeed(resolvedPage, query));
+                    activity.articles.addAll(activity.articleStore.getFilteredFeed(categoryId, query));
 
                   }
 

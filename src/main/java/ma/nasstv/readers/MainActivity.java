@@ -143,9 +143,9 @@ public final class MainActivity extends Activity {
      */
     public Post openArticle;
     public ArticleStore articleStore;
-    public ImageLoader fetcher;
+    public ImageLoader imageLoader;
     public ThemeColors palette;
-    public final PostFetcher readingState = new PostFetcher();
+    public final PostFetcher postFetcher = new PostFetcher();
     /**
      * Two-thread pool for feed fetches; onDestroy shuts it down with shutdownNow.
      */
@@ -204,7 +204,7 @@ public final class MainActivity extends Activity {
         // restoration and renderScreen both read them.
         super.onCreate(savedInstanceState);
         articleStore = new ArticleStore(this);
-        fetcher = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
         prefs = getSharedPreferences("reader-prefs", MODE_PRIVATE);
         // Reads the stored text size, defaulting to 18.
         fontSize = prefs.getFloat("size", 18);
@@ -253,7 +253,7 @@ public final class MainActivity extends Activity {
         // shutdownNow interrupts running tasks and discards queued ones.
         executor.shutdownNow();
         // The image loader has its own executor, which needs a separate shutdown.
-        if (fetcher != null) fetcher.executor.shutdownNow();
+        if (imageLoader != null) imageLoader.executor.shutdownNow();
         // A null token removes every callback and message posted to this handler.
         mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -674,7 +674,7 @@ public final class MainActivity extends Activity {
             image.setClipToOutline(true);
             image.setContentDescription(alt.isEmpty() ? "\u0635\u0648\u0631\u0629 \u0627\u0644\u0645\u0642\u0627\u0644" : alt);
             contentColumn.addView(image);
-            fetcher.display(image, imageUrl);
+            imageLoader.display(image, imageUrl);
             if (!caption.isEmpty()) {
                 addWithMargins(contentColumn, createTextView(caption, 12, palette.hintColor, false), 3, 6);
             }
@@ -738,7 +738,7 @@ public final class MainActivity extends Activity {
             // meaning.
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             card.addView(image, new LinearLayout.LayoutParams(-1, -2));
-            fetcher.display(image, imageUrl);
+            imageLoader.display(image, imageUrl);
         }
         LinearLayout row = createRow();
         setPaddingDp(row, 11, 10, 11, featured ? 13 : 10);
@@ -775,7 +775,7 @@ public final class MainActivity extends Activity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(100), dp(58));
             params.setMarginStart(dp(9));
             row.addView(image, params);
-            fetcher.display(image, imageUrl);
+            imageLoader.display(image, imageUrl);
         }
         card.addView(row);
         // The whole card is focusable and clickable, and tapping it opens the article through

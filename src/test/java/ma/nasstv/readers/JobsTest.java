@@ -376,9 +376,9 @@ public final class JobsTest {
         Screen.waitFor(() -> featured.getDrawable() != null);
         assertNotNull(featured.getDrawable());
         String url = ((Post) a.articles.get(0)).imageUrl;
-        assertNotNull(a.fetcher.memoryCache.get(url));
+        assertNotNull(a.imageLoader.memoryCache.get(url));
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8));
-        assertTrue(new File(a.fetcher.cacheDir, String.format("%064x", new BigInteger(1, digest))).isFile());
+        assertTrue(new File(a.imageLoader.cacheDir, String.format("%064x", new BigInteger(1, digest))).isFile());
         ImageLoader loader = new ImageLoader(a);
         ImageView rebound = new ImageView(a);
         a.contentColumn.addView(rebound);

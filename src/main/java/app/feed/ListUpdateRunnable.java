@@ -44,7 +44,7 @@ public final class ListUpdateRunnable implements Runnable {
                   // first one.
                   HashSet<Integer> seenIds = new HashSet<Integer>();
 
-                  for (Object x : activity.articles) seenIds.add(((Post) x).postId);
+                  for (Post x : activity.articles) seenIds.add(x.postId);
 
                   for (Post x : items)
 

@@ -166,10 +166,9 @@ public final class MainActivity extends Activity {
     public EditText searchField;
 
     /**
-     * Raw list of Post objects (cast on read) shown by renderFeed, seeded from the cache before
-     * any network result arrives.
+     * Posts shown by renderFeed, seeded from the cache before any network result arrives.
      */
-    public final ArrayList articles = new ArrayList();
+    public final ArrayList<Post> articles = new ArrayList<>();
     /**
      * Article body text size in sp, persisted under "size" with 18 as the default. The settings
      * slider covers 15 to 25.
@@ -223,10 +222,10 @@ public final class MainActivity extends Activity {
                 // -1 is used when no article id was saved, which onSaveInstanceState only stores
                 // while an article is open.
                 int id = savedInstanceState.getInt("articleId", -1);
-                ArrayList candidates = articleStore.getSavedPosts();
+                ArrayList<Post> candidates = articleStore.getSavedPosts();
                 candidates.addAll(articleStore.getFilteredFeed(0, ""));
                 for (int i = 0, n = candidates.size(); i < n; i++) {
-                    Post candidate = (Post) candidates.get(i);
+                    Post candidate = candidates.get(i);
                     if (candidate.postId == id) {
                         openArticle = candidate;
                         break;
@@ -461,8 +460,7 @@ public final class MainActivity extends Activity {
         // Posted so the action runs after the chip row has been laid out, once the selected chip
         // has a position to scroll to.
         if (selectedChip != null) {
-            final TextView scrollTarget = selectedChip;
-            categoriesScroll.post(new ActionRunnable(scrollTarget, 9));
+            categoriesScroll.post(new ActionRunnable(selectedChip, 9));
         }
         contentLayout.addView(topPanel);
 
@@ -509,7 +507,7 @@ public final class MainActivity extends Activity {
             for (int i = 0; i < articles.size(); i++) {
                 // Only the first item on the unfiltered, unsearched feed is drawn as the large
                 // featured card.
-                addArticleCard((Post) articles.get(i), i == 0 && category == 0 && query.isEmpty(), contentColumn);
+                addArticleCard(articles.get(i), i == 0 && category == 0 && query.isEmpty(), contentColumn);
             }
             // Footer choice: a loading line; a "load more" button while online with pages left; a
             // retry button when offline; nothing when online on the last page.
@@ -540,7 +538,7 @@ public final class MainActivity extends Activity {
         // made in the reader show up.
         contentLayout.removeAllViews();
         buildScrollPane();
-        ArrayList saved = articleStore.getSavedPosts();
+        ArrayList<Post> saved = articleStore.getSavedPosts();
         TextView savedHeading = createTextView("\u0627\u0644\u0645\u0642\u0627\u0644\u0627\u062a \u0627\u0644\u0645\u062d\u0641\u0648\u0638\u0629", 24, palette.textColor, true);
         markAsHeading(savedHeading);
         addWithMargins(contentColumn, savedHeading, 8, 3);
@@ -552,7 +550,7 @@ public final class MainActivity extends Activity {
                     null, null);
         } else {
             for (int i = 0, n = saved.size(); i < n; i++) {
-                addArticleCard((Post) saved.get(i), false, contentColumn);
+                addArticleCard(saved.get(i), false, contentColumn);
             }
         }
         // Restores the saved list's own scroll offset, kept separately from the feed's.
@@ -645,7 +643,7 @@ public final class MainActivity extends Activity {
         // for the same map.
         boolean saved;
         synchronized (articleStore) {
-            saved = articleStore.savedPosts.containsKey(Integer.valueOf(article.postId));
+            saved = articleStore.savedPosts.containsKey(article.postId);
         }
         // The button is built with a no-op action and then given a SaveToggleClickListener. That
         // second call replaces the listener makeButton installed, and the new listener receives
@@ -757,8 +755,7 @@ public final class MainActivity extends Activity {
             addWithMargins(text, excerptView, 3, 1);
         }
         boolean saved;
-        // Same lock as in renderArticle; containsKey boxes the int id, just as Integer.valueOf
-        // does there.
+        // Same lock as in renderArticle.
         synchronized (articleStore) {
             saved = articleStore.savedPosts.containsKey(article.postId);
         }

@@ -99,7 +99,7 @@ public final class Screen {
     }
 
     public static Post listed(MainActivity activity, int id) {
-        for (Object post : activity.articles) if (((Post) post).postId == id) return (Post) post;
+        for (Post post : activity.articles) if (post.postId == id) return post;
         return null;
     }
 

@@ -21,7 +21,6 @@ public final class ListRefreshRunnable implements Runnable {
     this.query = query;
   }
   @Override public void run() {
-
     // Results that arrive after destruction, or whose generation no longer matches requestId, are
     // dropped so they cannot overwrite newer state.
     if (activity.destroyed || generation != activity.requestId) return;

@@ -26,7 +26,6 @@ public final class ListUpdateRunnable implements Runnable {
     this.items = items;
   }
   @Override public void run() {
-
     if (activity.destroyed || generation != activity.requestId) return;
 
                   activity.loading = false;

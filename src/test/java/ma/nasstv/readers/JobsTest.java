@@ -133,7 +133,7 @@ public final class JobsTest {
         MainActivity a = Screen.tap(Screen.launch(true), MORE);
         assertEquals(2, a.page);
         assertEquals(22, a.articles.size());
-        assertEquals(101, (a.articles.get(21)).postId);
+        assertEquals(101, a.articles.get(21).postId);
         assertNull(Screen.find(a, MORE));
     }
 
@@ -161,7 +161,7 @@ public final class JobsTest {
         Screen.click(a, SEARCH);
         assertEquals("\u0627\u0637\u0644\u0627\u0642 \u0645\u0634\u0631\u0648\u0639", a.query);
         assertEquals(1, a.articles.size());
-        assertEquals(112, (a.articles.get(0)).postId);
+        assertEquals(112, a.articles.get(0).postId);
         Screen.settle(a);
         assertNotNull(Screen.find(a, RESULTS));
         assertNotNull(Screen.find(a, QUERY_LINE + a.query));
@@ -169,7 +169,7 @@ public final class JobsTest {
         a.searchField.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Screen.settle(a);
         assertTrue(a.online);
-        assertEquals(112, (a.articles.get(0)).postId);
+        assertEquals(112, a.articles.get(0).postId);
         Screen.tap(a, CLEAR);
         assertEquals("", a.query);
         assertEquals(15, a.articles.size());
@@ -334,7 +334,7 @@ public final class JobsTest {
         MainActivity a = Screen.tap(Screen.launch(true), MainActivity.categoryNames[1]);
         a.searchField.setText(NEWS);
         Screen.tap(a, SEARCH);
-        open(a, (a.articles.get(0)).postId).onBackPressed();
+        open(a, a.articles.get(0).postId).onBackPressed();
         assertEquals(0, a.mode);
         assertNull(a.openArticle);
         Screen.tap(Screen.tap(a, SAVED_TAB), SETTINGS_TAB).onBackPressed();
@@ -357,7 +357,7 @@ public final class JobsTest {
         MainActivity a = Screen.tap(Screen.settle(controller.get()), MainActivity.categoryNames[1]);
         a.searchField.setText(NEWS);
         Screen.tap(a, SEARCH).scrollView.scrollTo(0, 40);
-        open(a, (a.articles.get(0)).postId);
+        open(a, a.articles.get(0).postId);
         MainActivity b = Screen.settle(controller.recreate().get());
         assertEquals(2, b.mode);
         assertEquals(a.openArticle.postId, b.openArticle.postId);
@@ -375,7 +375,7 @@ public final class JobsTest {
         AspectRatioImageView featured = Screen.views(a.rootLayout, AspectRatioImageView.class, new ArrayList<>()).get(0);
         Screen.waitFor(() -> featured.getDrawable() != null);
         assertNotNull(featured.getDrawable());
-        String url = (a.articles.get(0)).imageUrl;
+        String url = a.articles.get(0).imageUrl;
         assertNotNull(a.imageLoader.memoryCache.get(url));
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8));
         assertTrue(new File(a.imageLoader.cacheDir, String.format("%064x", new BigInteger(1, digest))).isFile());

@@ -268,7 +268,7 @@ public final class RulesTest {
         assertEquals(2, a.totalPages);
         new ListUpdateRunnable(a, a.requestId, 2, new FetchResult(null, 2), false, page).run();
         assertEquals(17, a.articles.size());
-        assertEquals(101, (a.articles.get(15)).postId);
+        assertEquals(101, a.articles.get(15).postId);
         assertEquals(2, a.page);
     }
 
